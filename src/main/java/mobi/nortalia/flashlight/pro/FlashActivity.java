@@ -66,6 +66,8 @@ public class FlashActivity extends Activity implements FlashController.Actions {
                 startService(intent);
             }
         }
+        if (service != null)
+            service.addActivityCallback(null);
         unbindService(connection);
         service = null;
         super.onStop();

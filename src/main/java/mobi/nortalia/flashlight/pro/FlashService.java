@@ -220,7 +220,8 @@ public class FlashService extends Service implements FlashController.Actions {
 
     public void addActivityCallback(FlashController.Actions activityCallback) {
         this.activityCallback = activityCallback;
-        updateActivityCallback();
+        if (activityCallback != null)
+            updateActivityCallback();
     }
 
     /**
